@@ -1,7 +1,7 @@
 package com.calravel.wakemeup;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.facebook.Request;

@@ -198,7 +198,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         class UploadProfilePictureResponseHandler extends JsonHttpResponseHandler {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString, Throwable throwable) {
                 // Only this String-body failure shows the no-server summary. The JSON failure
                 // variants below just pass through.
                 findPreference("parameter_profilpicture").setSummary(getString(R.string.textView_error_no_server));
@@ -206,17 +206,17 @@ public class PreferencesActivity extends PreferenceActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+            public void onSuccess(int statusCode, org.apache.http.Header[] headers, final JSONObject response) {
                 try {
                     // The server answers with the stored picture's URL under "Picture", and the
                     // icon is reloaded from it rather than from the local file.
@@ -272,7 +272,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         class MyProfilResponseHandler extends JsonHttpResponseHandler {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
+            public void onSuccess(int statusCode, org.apache.http.Header[] headers, final JSONObject response) {
                 try {
                     updateProfilIcon(new URL(JSONTools.getString(response, "Picture")));
                 } catch (MalformedURLException e) {

@@ -132,6 +132,7 @@ public class SearchFriendAdapter extends ArrayAdapter<Friend> {
         @Override
         public void onClick(View pView) {
             mItem.setIsSubscribe(true);
+            ((CalravelApplication) getContext().getApplicationContext()).getPreferences().isSubcribing();
             // The service string is a format with one argument, filled with the friend's user id.
             String url = String.format(getContext().getString(R.string.calravel_service_subscriptions_add), mItem.getUserID());
             CalravelRestClient.post(url, null, new SubscribeJsonHttpResponseHandler(), getContext());

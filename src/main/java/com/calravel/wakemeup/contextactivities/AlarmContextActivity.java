@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import com.calravel.wakemeup.R;
 import com.calravel.wakemeup.fragment.HistoryFragment;
 import com.calravel.wakemeup.fragment.RadioGridFragment;
+import com.calravel.wakemeup.fragment.SelectionFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,7 @@ public class AlarmContextActivity extends ContextActivity {
         List<Fragment> fragments = new Vector<Fragment>();
         fragments.add(Fragment.instantiate(get_context(),
                 HistoryFragment.class.getName()));
+        fragments.add(Fragment.instantiate(get_context(), SelectionFragment.class.getName()));
         fragments.add(Fragment.instantiate(get_context(), RadioGridFragment.class.getName()));
         return fragments;
     }

@@ -1,6 +1,6 @@
 package com.calravel.wakemeup.fragment;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import com.calravel.wakemeup.analytics.Analytics;
 

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.calravel.wakemeup.R;
+import com.calravel.wakemeup.broadcastReceiver.GcmBroadcastReceiver;
 import com.calravel.wakemeup.notifications.Notification;
 
 /**
@@ -43,6 +44,7 @@ public class GcmIntentService extends IntentService {
                 manageNewLikeNotification(extras);
             }
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void manageNewMessageNotification(Bundle extras) {
