@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravel.wakemeup.application.CalravelApplication;
@@ -14,8 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import stubserver.CalravelServer;
 
@@ -42,6 +52,43 @@ public abstract class AppTestCase {
         return (CalravelApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Creates an account on the server, as another device would, and gives its ids. */
+    protected static JSONObject newAccount(String prefix) throws Exception {
+        String name = prefix + Long.toString(System.nanoTime(), 36);
+        return server("/service/user/index.php/user/create", "email", name + "@example.com", "login", name, "passwd", "secret")
+                .put("name", name);
+    }
+
+    /** Signs the app in as that account. */
+    protected static void signIn(JSONObject account) throws Exception {
+        app().setUserID(account.getInt("UID"));
+        app().setAlarmID(account.getInt("AlarmID"));
+    }
+
+    /** A call to the server on behalf of another device; name-value pairs go as form parameters. */
+    protected static JSONObject server(String path, String... params) throws Exception {
+        return new JSONObject(serverText(path, params));
+    }
+
+    protected static String serverText(String path, String... params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + CalravelServer.PORT + path).openConnection();
+        connection.setDoOutput(true);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** A token of an account, as the app sends it. */
+    protected static String token(JSONObject account) throws Exception {
+        return Long.toString(account.getInt("UID") * 123456789L);
+    }
+
     /** Runs the main looper until the condition holds, as the server's replies come in. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -55,6 +102,21 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The friends of the signed-in user, as the server has them. */
+    protected static JSONArray friends() throws Exception {
+        return new JSONArray(serverText("/service/user/index.php/me/calravelFriends", "calravelToken", app().getCalravelToken()));
+    }
+
+    /** The shown row of the list that holds the text. */
+    protected static View row(ListView list, CharSequence text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** True when a shown view of the tree holds the text. */
