@@ -70,6 +70,7 @@ public class CalravelServer implements HttpHandler {
     private final Map<String, User> mSessions = new HashMap<>();
     private final List<JSONObject> mSongs = new ArrayList<>();
     private final List<JSONObject> mRadios = new ArrayList<>();
+    private final List<String> mRequestLog = new ArrayList<>();
 
     public CalravelServer(int port) throws IOException, JSONException {
         InputStream data = CalravelServer.class.getResourceAsStream("catalogue.json");
@@ -98,6 +99,11 @@ public class CalravelServer implements HttpHandler {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The paths requested so far, as they came (the debug server's under /debug). */
+    public synchronized List<String> requestLog() {
+        return new ArrayList<>(mRequestLog);
     }
 
     public static void main(String[] args) throws Exception {
@@ -220,6 +226,7 @@ public class CalravelServer implements HttpHandler {
         Reply reply;
         try {
             synchronized (this) {
+                mRequestLog.add(exchange.getRequestURI().getPath());
                 reply = route(new Request(exchange));
             }
         } catch (Exception e) {

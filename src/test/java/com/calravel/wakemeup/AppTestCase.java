@@ -8,12 +8,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calravel.wakemeup.analytics.Mixpanel;
 import com.calravel.wakemeup.application.CalravelApplication;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +38,7 @@ import stubserver.CalravelServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    private static CalravelServer sServer;
+    protected static CalravelServer sServer;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,6 +49,12 @@ public abstract class AppTestCase {
                 // Another sandbox of this run has started it.
             }
         }
+    }
+
+    /** Mixpanel's instance is static, but each test has its own application to hand it to. */
+    @Before
+    public void forgetMixpanel() {
+        ReflectionHelpers.setStaticField(Mixpanel.class, "mixpanel", null);
     }
 
     protected static CalravelApplication app() {
@@ -84,6 +93,17 @@ public abstract class AppTestCase {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
+    /** The first account subscribes to the second one, which can then wake it up. */
+    protected static void subscribe(JSONObject account, JSONObject to) throws Exception {
+        server("/service/user/index.php/subscriptions/add/" + to.getInt("UID"), "calravelToken", token(account));
+    }
+
+    /** A wake-up message with a song of the catalogue, from one account to another. */
+    protected static void sendMessage(JSONObject from, JSONObject to, int songId) throws Exception {
+        server("/service/alarm/index.php/alarms/" + token(from) + "/messages", "calravelToken", token(from),
+                "songID", Integer.toString(songId), "sourceID", "1", "alarms", "[" + to.getInt("AlarmID") + "]");
+    }
+
     /** A token of an account, as the app sends it. */
     protected static String token(JSONObject account) throws Exception {
         return Long.toString(account.getInt("UID") * 123456789L);
@@ -109,14 +129,23 @@ public abstract class AppTestCase {
         return new JSONArray(serverText("/service/user/index.php/me/calravelFriends", "calravelToken", app().getCalravelToken()));
     }
 
-    /** The shown row of the list that holds the text. */
+    /** The row of the list that holds the text, as its adapter makes it. */
     protected static View row(ListView list, CharSequence text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
+        View row = findRow(list, text);
+        if (row == null) {
+            throw new AssertionError("no row " + text);
+        }
+        return row;
+    }
+
+    protected static View findRow(ListView list, CharSequence text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && shows(row, text)) {
+                return row;
             }
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 
     /** True when a shown view of the tree holds the text. */

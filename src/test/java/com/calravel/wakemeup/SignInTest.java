@@ -85,7 +85,8 @@ public class SignInTest extends AppTestCase {
         createAccount(activity, name + "@example.com", name, "secret");
 
         waitFor(() -> app().getUserID() != 0);
-        waitFor(() -> shows(activity.getWindow().getDecorView(), other.getString("name")));
+        ListView list = (ListView) activity.findViewById(R.id.listView_searchList);
+        waitFor(() -> findRow(list, other.getString("name")) != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FirstSubscriptionFragment);
         assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.textView_popup_text_subscribeisfun)));
         assertTrue(app().isConnected());
@@ -166,9 +167,8 @@ public class SignInTest extends AppTestCase {
         LogUserActivity activity = launch();
         signIn(newAccount("me"));
         activity.performConnection();
-        waitFor(() -> shows(activity.getWindow().getDecorView(), friend.getString("name")));
-
         ListView list = (ListView) activity.findViewById(R.id.listView_searchList);
+        waitFor(() -> findRow(list, friend.getString("name")) != null);
         row(list, friend.getString("name")).findViewById(R.id.button_subscribe).performClick();
         assertTrue(app().getPreferences().hasSubscribe());
         waitFor(() -> friends().toString().contains("\"UserID\":" + friend.getInt("UID") + ","));

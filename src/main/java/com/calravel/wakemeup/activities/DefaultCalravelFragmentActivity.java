@@ -35,7 +35,8 @@ import java.util.List;
 public class DefaultCalravelFragmentActivity extends FragmentActivity {
 
     private static final String TAG = DefaultCalravelFragmentActivity.class.getSimpleName();
-    private static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_ID";
+    /** Placeholder for the app's HockeyApp identifier (32 hexadecimal digits). */
+    private static final String HOCKEYAPP_ID = "00000000000000000000000000000000";
 
     private UiLifecycleHelper mUiHelper;
 
