@@ -109,6 +109,10 @@ public abstract class AppTestCase {
         return Long.toString(account.getInt("UID") * 123456789L);
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, as the server's replies come in. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

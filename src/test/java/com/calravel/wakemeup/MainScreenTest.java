@@ -7,21 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.calravel.wakemeup.activities.EditorActivity;
 import com.calravel.wakemeup.activities.LogUserActivity;
 import com.calravel.wakemeup.activities.MainFragmentActivity;
 import com.calravel.wakemeup.activities.PostAlarmActivity;
+import com.calravel.wakemeup.activities.PreferencesActivity;
+import com.calravel.wakemeup.activities.SelectionFriendsActivity;
 import com.calravel.wakemeup.customResponseHandlers.MeInfoJsonResponseHandler;
 import com.calravel.wakemeup.fragment.FollowersFragment;
 import com.calravel.wakemeup.fragment.SuggestionFragment;
@@ -38,6 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class MainScreenTest extends AppTestCase {
@@ -325,5 +339,80 @@ public class MainScreenTest extends AppTestCase {
         MainFragmentActivity activity = main();
         activity.findViewById(R.id.feedback).performClick();
         assertEquals("net.hockeyapp.android.FeedbackActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static PreferencesActivity.MyPreferenceFragment settings(PreferencesActivity activity) {
+        return (PreferencesActivity.MyPreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void settingsStoreTheSnoozeAndSendTheDescription() throws Exception {
+        JSONObject follower = newAccount("follower");
+        signIn(mMe = newAccount("me"));
+        subscribe(follower, mMe);
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferenceScreen screen = settings(activity).getPreferenceScreen();
+
+        screen.onItemClick(null, null, 1, 0);
+        AlertDialog snooze = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker picker = (NumberPicker) snooze.findViewById(R.id.numberPicker_snoozeLenght);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 5, 12);
+        snooze.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(12, app().getPreferences().getSnooze());
+        assertEquals("12 minutes", settings(activity).findPreference("parameter_snooze").getSummary());
+
+        screen.onItemClick(null, null, 4, 0);
+        AlertDialog description = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) description.findViewById(R.id.editText_profilDescription)).setText("Early bird");
+        description.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Early bird", app().getPreferences().getDescription());
+        waitFor(() -> serverText("/service/user/index.php/me/calravelFriends", "calravelToken", token(follower)).contains("Early bird"));
+    }
+
+    @Test
+    public void pickedPictureIsUploadedAndBecomesTheIcon() throws Exception {
+        signIn(mMe = newAccount("me"));
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesActivity.MyPreferenceFragment settings = settings(activity);
+        Preference picture = settings.findPreference("parameter_profilpicture");
+        picture.getOnPreferenceChangeListener().onPreferenceChange(picture, "Choose a existing photo");
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+
+        settings.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(photo));
+        String url = "/media/pictures/" + mMe.getInt("UID") + ".png";
+        waitFor(() -> Arrays.equals(png.toByteArray(), download(url)));
+        waitFor(() -> picture.getIcon() != null);
+    }
+
+    private static byte[] download(String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8089" + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void friendSelectionWakesAllFollowers() throws Exception {
+        JSONObject follower = newAccount("follower");
+        signIn(mMe = newAccount("me"));
+        subscribe(follower, mMe);
+        SelectionFriendsActivity activity = Robolectric.buildActivity(SelectionFriendsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listView_searchList);
+        waitFor(() -> findRow(list, follower.getString("name")) != null);
+
+        app().getEquation().selectAll(false);
+        activity.findViewById(R.id.floatingActionButton_wakeupAll).performClick();
+        assertTrue(app().getEquation().allSelected());
+        assertEquals(EditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
