@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravel.wakemeup.analytics.Mixpanel;
+import com.facebook.Session;
 import com.calravel.wakemeup.application.CalravelApplication;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -51,10 +53,11 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Mixpanel's instance is static, but each test has its own application to hand it to. */
+    /** Mixpanel's instance and Facebook's session are static, but each test has its own application. */
     @Before
-    public void forgetMixpanel() {
+    public void forgetStaticState() {
         ReflectionHelpers.setStaticField(Mixpanel.class, "mixpanel", null);
+        Session.setActiveSession(null);
     }
 
     protected static CalravelApplication app() {
@@ -102,6 +105,18 @@ public abstract class AppTestCase {
     protected static void sendMessage(JSONObject from, JSONObject to, int songId) throws Exception {
         server("/service/alarm/index.php/alarms/" + token(from) + "/messages", "calravelToken", token(from),
                 "songID", Integer.toString(songId), "sourceID", "1", "alarms", "[" + to.getInt("AlarmID") + "]");
+    }
+
+    /** The bytes of a file the server hands out. */
+    protected static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** A token of an account, as the app sends it. */

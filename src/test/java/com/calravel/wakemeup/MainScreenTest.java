@@ -49,8 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -385,20 +383,9 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
 
         settings.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(photo));
-        String url = "/media/pictures/" + mMe.getInt("UID") + ".png";
+        String url = "http://127.0.0.1:8089/media/pictures/" + mMe.getInt("UID") + ".png";
         waitFor(() -> Arrays.equals(png.toByteArray(), download(url)));
         waitFor(() -> picture.getIcon() != null);
-    }
-
-    private static byte[] download(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8089" + path).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     @Test

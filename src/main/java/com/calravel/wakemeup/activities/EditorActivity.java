@@ -49,7 +49,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
         _imageView_record.setOnClickListener(new RecordOnClickListener());
         _imageView_song.setOnClickListener(new SongOnClickListener());
         findViewById(R.id.imageView_button_wakeme).setOnClickListener(new EditorActivity.ValidateOnClickListener());
-        Fonts.set("fonts/Aleo-Light.otf", getApplicationContext(), this.getWindow().getDecorView().findViewById(android.R.id.content));
+        Fonts.set("fonts/Aleo-Light.otf", getApplicationContext(), (View) this.getWindow().getDecorView().findViewById(android.R.id.content));
         Fonts.set("fonts/Aleo-Bold.otf", this, (TextView) findViewById(R.id.textview_friendName));
 
         findViewById(R.id.linearLayout_friendSelection).setOnClickListener(new View.OnClickListener() {
