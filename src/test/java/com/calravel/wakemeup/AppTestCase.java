@@ -57,6 +57,9 @@ public abstract class AppTestCase {
     @Before
     public void forgetStaticState() {
         ReflectionHelpers.setStaticField(Mixpanel.class, "mixpanel", null);
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
         Session.setActiveSession(null);
     }
 

@@ -50,8 +50,11 @@ public class LogUserActivity extends DefaultCalravelFragmentActivity {
     @Override
     protected void onSessionStateChange(Session session, SessionState state, Exception exception) {
         if (session.isOpened() && state != SessionState.OPENED_TOKEN_UPDATED) {
-            // Registers the Facebook login on the server.
-            new FacebookRequest(mConnectionFragment).makeMeRequest(session);
+            // Registers the Facebook login on the server; a session reopened from its cached token
+            // before the connection page is shown was registered already.
+            if (mConnectionFragment.isAdded()) {
+                new FacebookRequest(mConnectionFragment).makeMeRequest(session);
+            }
             performConnection();
         }
     }
