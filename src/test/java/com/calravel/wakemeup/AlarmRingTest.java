@@ -149,6 +149,9 @@ public class AlarmRingTest extends AppTestCase {
         waitFor(() -> friend.getString("name").equals(text(activity, R.id.textViewAuthorName)));
         assertTrue(app().getPlayerManager().isPlaying());
         waitFor(() -> playlist().length() == 1);
+        Intent alarmOn = shadowOf(notification(app().getString(R.string.app_name)).contentIntent).getSavedIntent();
+        assertEquals(AlarmRingActivity.class.getName(), alarmOn.getComponent().getClassName());
+        assertEquals("ALARM_ON", alarmOn.getStringExtra("ctx"));
 
         play(Duration.ofMillis(1500));
         assertEquals("Morning FM", text(activity, R.id.textViewSongName));

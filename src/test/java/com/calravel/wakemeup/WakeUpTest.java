@@ -77,6 +77,7 @@ public class WakeUpTest extends AppTestCase {
         subscribe(friend, me);
         signIn(me);
         File record = File.createTempFile("record", ".3gp");
+        record.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(record)) {
             out.write(new byte[] {1, 2, 3, 4});
         }
@@ -201,6 +202,10 @@ public class WakeUpTest extends AppTestCase {
         picture[0] = new JSONObject(picture[0]).getString("Picture");
         Bitmap circle = RequestCalravel.getCircleBitmapFromURL(picture[0]);
         assertEquals(64, circle.getWidth());
+
+        new com.calravel.wakemeup.notifications.Notification(app()).showNotifWaitintMessage(3);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("3 messages waiting for you", shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString());
     }
 
     private static Friend asFriend(JSONObject account) throws Exception {
