@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -33,8 +35,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -285,8 +289,14 @@ public class RequestCalravel {
 					//TODO Handle problems..
 					e.printStackTrace();
 				} catch (IOException e) {
-					//TODO Handle problems..
 					e.printStackTrace();
+					// An unreachable server is handed on as a ping answered without "ok".
+					BasicHttpResponse unreachable = new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_SERVICE_UNAVAILABLE, e.getMessage());
+					try {
+						unreachable.setEntity(new StringEntity(""));
+						responseHandler.handleResponse(unreachable);
+					} catch (IOException ignored) {
+					}
 				}
 
 			}

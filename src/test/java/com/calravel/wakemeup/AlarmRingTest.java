@@ -42,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Collections;
 
+import stubserver.CalravelServer;
+
 public class AlarmRingTest extends AppTestCase {
 
     private static final String SERVER = "http://127.0.0.1:8089";
@@ -268,6 +270,22 @@ public class AlarmRingTest extends AppTestCase {
         waitFor(() -> Collections.frequency(sServer.requestLog(), "/service/ping") > pings);
         Thread.sleep(200);
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void wifiPreAlarmTurnsWifiOffWhenTheServerIsUnreachable() throws Exception {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        arm();
+        fire(WifiBroadcastReceiver.class);
+        assertTrue(wifi.isWifiEnabled());
+        sServer.stop();
+        try {
+            play(Duration.ofSeconds(20));
+            waitFor(() -> !wifi.isWifiEnabled());
+        } finally {
+            sServer = new CalravelServer(CalravelServer.PORT);
+        }
     }
 
     @Test
