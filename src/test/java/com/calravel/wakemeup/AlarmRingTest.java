@@ -191,6 +191,21 @@ public class AlarmRingTest extends AppTestCase {
     }
 
     @Test
+    public void alarmWithoutAPlaylistRingsTheRingtone() throws Exception {
+        arm();
+        fire(AlarmManagerBroadcastReceiver.class);
+        sServer.stop();
+        AlarmRingActivity activity;
+        try {
+            activity = ring();
+        } finally {
+            sServer = new CalravelServer(CalravelServer.PORT);
+        }
+        assertTrue(app().getPlayerManager().getRingtone().isPlaying());
+        assertEquals(activity.getString(R.string.Err_NoPlaylist), text(activity, R.id.textView_error_ringtone));
+    }
+
+    @Test
     public void offlineAlarmRingsTheRingtone() throws Exception {
         arm();
         fire(AlarmManagerBroadcastReceiver.class);

@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("History", pager.getAdapter().getPageTitle(0));
         assertEquals("Radios", pager.getAdapter().getPageTitle(2));
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(shows(activity.findViewById(R.id.layout_clock), ":") || activity.findViewById(R.id.layout_clock).isShown());
+        assertTrue(activity.findViewById(R.id.layout_clock).isShown());
         assertEquals(5, ((ListView) activity.findViewById(R.id.listView_navigationMenu)).getAdapter().getCount());
 
         drawer(activity, 2);

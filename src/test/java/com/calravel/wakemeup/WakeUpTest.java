@@ -95,6 +95,8 @@ public class WakeUpTest extends AppTestCase {
         assertTrue(Arrays.equals(new byte[] {1, 2, 3, 4}, download(recordUrl)));
         assertEquals("Wake Me Up Gently", playlist.getJSONObject(1).getString("Name"));
         assertEquals(me.getString("name"), playlist.getJSONObject(1).getString("AuthorName"));
+        JSONObject received = new JSONArray(serverText("/service/alarm/index.php/history", "calravelToken", token(friend))).getJSONObject(0);
+        assertEquals(recordUrl, received.getJSONObject("Record").getString("StreamURL"));
         assertEquals(1, playlistOf(me).length());
     }
 
