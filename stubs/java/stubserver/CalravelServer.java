@@ -152,22 +152,24 @@ public class CalravelServer implements HttpHandler {
             p = p.startsWith("/debug/") ? p.substring("/debug".length()) : p;
             path = URLDecoder.decode(p, "UTF-8");
             base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-            parseForm(exchange.getRequestURI().getRawQuery());
+            parseForm(exchange.getRequestURI().getRawQuery(), "UTF-8");
             byte[] body = readAll(exchange.getRequestBody());
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
             } else {
-                parseForm(new String(body, StandardCharsets.UTF_8));
+                // A form is decoded with the charset its request declares.
+                Matcher charset = Pattern.compile("charset=\"?([^;\"\\s]+)").matcher(type);
+                parseForm(new String(body, StandardCharsets.UTF_8), charset.find() ? charset.group(1) : "UTF-8");
             }
         }
 
-        private void parseForm(String form) throws IOException {
+        private void parseForm(String form, String charset) throws IOException {
             if (form == null || form.isEmpty()) return;
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    params.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
                 }
             }
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -77,17 +78,21 @@ public class AlarmRingTest extends AppTestCase {
         Robolectric.buildService(StartAlarmService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    /** Fires the armed alarm whose intent goes to the receiver, as the device does: with the alarm count. */
-    private static void fire(Class<?> receiver) throws Exception {
+    /** The armed alarm whose intent goes to the receiver. */
+    private static PendingIntent armed(Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent().getClassName().equals(receiver.getName())) {
-                alarm.operation.send(app(), 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
-                idle();
-                return;
+                return alarm.operation;
             }
         }
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** Fires the armed alarm whose intent goes to the receiver, as the device does: with the alarm count. */
+    private static void fire(Class<?> receiver) throws Exception {
+        armed(receiver).send(app(), 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+        idle();
     }
 
     /** Runs LaunchAlarmService as started by the alarm, then the ring screen it opens. */
@@ -271,6 +276,18 @@ public class AlarmRingTest extends AppTestCase {
     }
 
     @Test
+    public void cancellingTheSnoozeKeepsTheDailyAlarm() throws Exception {
+        arm();
+        PendingIntent daily = armed(AlarmManagerBroadcastReceiver.class);
+        new AlarmManagerBroadcastReceiver().setSnooze(app());
+        PendingIntent snooze = armed(AlarmManagerBroadcastReceiver.class);
+        AlarmManagerBroadcastReceiver.stopSnoozeIntent(app());
+        assertTrue(shadowOf(snooze).isCanceled());
+        assertFalse(shadowOf(daily).isCanceled());
+        assertFalse(shadowOf(daily).getSavedIntent().getBooleanExtra("PARAM_SNOOZE", false));
+    }
+
+    @Test
     public void wifiPreAlarmTurnsWifiOnAndKeepsItWhenTheServerAnswers() throws Exception {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -334,9 +351,11 @@ public class AlarmRingTest extends AppTestCase {
 
     @Test
     public void pushedMessageIsNotified() throws Exception {
+        new com.calravel.wakemeup.notifications.Notification(app()).showNotifSnoozeON();
         push(new Intent().putExtra("type", "NEW_MESSAGE").putExtra("user_name", "Bob"));
         Notification notification = notification(app().getString(R.string.notif_new_msg_title));
         assertEquals("Bob sent you a message", shadowOf(notification).getContentText().toString());
+        assertEquals("CLICK_NOTIF_NEW_MSG", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("ctx"));
     }
 
     @Test
@@ -356,5 +375,7 @@ public class AlarmRingTest extends AppTestCase {
         Intent[] editor = new Intent[1];
         waitFor(() -> (editor[0] = nextActivity(EditorActivity.class)) != null);
         assertEquals(1, app().getFriendList().size());
+        assertEquals(follower.getInt("UID"), app().getEquation().getFriends().get(0).getUserID());
+        assertFalse(app().getEquation().allSelected());
     }
 }

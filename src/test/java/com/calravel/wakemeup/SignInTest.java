@@ -150,6 +150,7 @@ public class SignInTest extends AppTestCase {
         LogUserActivity activity = connectionPage();
         logIn(activity, account.getString("name"), "wrong");
         assertReopenedWith(dialog(), R.string.textView_error_login_fail);
+        assertEquals(account.getString("name"), ((EditText) dialog().findViewById(R.id.editText_user)).getText().toString());
         assertFalse(app().isConnected());
     }
 

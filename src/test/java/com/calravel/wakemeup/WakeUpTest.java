@@ -33,10 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 public class WakeUpTest extends AppTestCase {
@@ -165,10 +167,12 @@ public class WakeUpTest extends AppTestCase {
         Intent post = shadowOf(main).getNextStartedActivityForResult().intent;
 
         PostAlarmActivity activity = Robolectric.buildActivity(PostAlarmActivity.class, post).setup().get();
-        ((EditText) activity.findViewById(R.id.editText_message)).setText("Wake me up at 7!");
+        ((EditText) activity.findViewById(R.id.editText_message)).setText("Réveille-moi à 7h");
         activity.findViewById(R.id.button_publishFB).performClick();
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Object user = ReflectionHelpers.<java.util.Map<Integer, Object>>getField(sServer, "mUsers").get(me.getInt("UID"));
+        assertEquals(Collections.singletonList("Réveille-moi à 7h"), ReflectionHelpers.getField(user, "posts"));
 
         shadowOf(main).receiveResult(post, Activity.RESULT_OK, null);
         assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.toast_msg_sent)));

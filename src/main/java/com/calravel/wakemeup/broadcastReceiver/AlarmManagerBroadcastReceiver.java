@@ -82,9 +82,9 @@ public class AlarmManagerBroadcastReceiver extends WakefulBroadcastReceiver {
     public static void stopSnoozeIntent(Context p_context) {
         AlarmManager am = (AlarmManager) p_context.getSystemService(p_context.ALARM_SERVICE);
         Intent i = getSnoozeIntent(p_context);
-        // The same intent and request code 0 match the PendingIntent made in setSnooze, so
-        // cancelling here removes a pending snooze.
-        PendingIntent pi = PendingIntent.getBroadcast(p_context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The same intent, request code 0 and FLAG_ONE_SHOT match the PendingIntent made in
+        // setSnooze, so cancelling here removes a pending snooze.
+        PendingIntent pi = PendingIntent.getBroadcast(p_context, 0, i, PendingIntent.FLAG_ONE_SHOT);
         am.cancel(pi);
         pi.cancel();
         Log.v(TAG, "canceled snooze");

@@ -6,8 +6,11 @@ import android.content.Intent;
 
 import com.calravel.wakemeup.R;
 import com.calravel.wakemeup.activities.EditorActivity;
+import com.calravel.wakemeup.application.CalravelApplication;
+import com.calravel.wakemeup.application.Equation;
 import com.calravel.wakemeup.customResponseHandlers.PopulateFriendsResponseHandler;
 import com.calravel.wakemeup.restclients.CalravelRestClient;
+import com.calravel.wakemeup.structure.Friend;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -39,6 +42,15 @@ public class FollowerBroadcastReceiver extends BroadcastReceiver {
         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
             // super runs first so the friend list is populated before the editor opens.
             super.onSuccess(statusCode, headers, response);
+            // The editor opens on the new followers alone.
+            Equation equation = CalravelApplication.get(mContext).getNewEquation();
+            for (Friend friend : getList()) {
+                for (int followerId : newFollower) {
+                    if (friend.getUserID() == followerId)
+                        equation.addFriend(friend);
+                }
+            }
+            equation.selectAll(false);
             Intent i = new Intent();
             i.setClassName(mContext, EditorActivity.class.getName());
             // Required to start an activity from a receiver's context, which is not an activity.

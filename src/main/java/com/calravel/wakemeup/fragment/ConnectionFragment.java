@@ -249,7 +249,6 @@ public class ConnectionFragment extends Fragment {
      * dialog prefilled with mUser.
      */
     public class LogUserJsonHttpResponseHandler extends JsonHttpResponseHandler {
-        private String parameters;
         private String mUser;
 
         @Override
@@ -307,7 +306,7 @@ public class ConnectionFragment extends Fragment {
         }
 
         public void setParameters(String parameters) {
-            this.parameters = parameters;
+            mUser = parameters;
         }
     }
 

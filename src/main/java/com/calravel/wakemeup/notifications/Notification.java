@@ -61,9 +61,8 @@ public class Notification {
 		Intent intent = new Intent(ctx, MainFragmentActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("ctx", "CANCEL_SNOOZE");
-		// FLAG_UPDATE_CURRENT writes CANCEL_SNOOZE into a matching PendingIntent that already
-		// exists, for example one made by showNotifNewMessage.
-		PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Its own request code keeps CANCEL_SNOOZE out of the other notifications' PendingIntents.
+		PendingIntent pIntent = PendingIntent.getActivity(ctx, NOTIF_SNOOZE_ON, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
 		mBuilder.setContentTitle(ctx.getString(R.string.app_name));
 		mBuilder.setContentText(ctx.getString(R.string.notif_snooze_on_content));
@@ -203,7 +202,7 @@ public class Notification {
 		Intent i = new Intent(ctx, MainFragmentActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("ctx", "CLICK_NOTIF_NEW_MSG");
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIF_NEW_MESSAGE, i, 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.icon_calravel_80_80)
 				.setContentTitle(ctx.getString(R.string.notif_new_msg_title)).setContentText(msg).setAutoCancel(true);
 
