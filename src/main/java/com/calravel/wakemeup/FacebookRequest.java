@@ -90,7 +90,13 @@ public class FacebookRequest {
 	   if (session != null && !session.getPermissions().containsAll(PERMISSIONS)
 				&& !IS_PENDING_REQUEST) {
 				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(p_activity,
-						PERMISSIONS).setRequestCode(REAUTH_ACTIVITY_CODE);
+						PERMISSIONS).setRequestCode(REAUTH_ACTIVITY_CODE).setCallback(new Session.StatusCallback() {
+					@Override
+					public void call(Session session, SessionState state, Exception exception) {
+						// Granted, declined or cancelled, the request is over and may be made again.
+						IS_PENDING_REQUEST = false;
+					}
+				});
 
 				try {
 					session.requestNewPublishPermissions(newPermissionsRequest);

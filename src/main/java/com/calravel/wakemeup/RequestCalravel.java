@@ -45,6 +45,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class RequestCalravel {
@@ -92,7 +93,7 @@ public class RequestCalravel {
 			if (isGet == false) {
 				httpRequest                  = new HttpPost(url);
 				if (parameters != null)
-					((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(parameters));
+					((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
 			} else {
 				
 				if (parameters != null)
@@ -116,6 +117,9 @@ public class RequestCalravel {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
@@ -212,6 +216,7 @@ public class RequestCalravel {
 				    InputStream imgStream = connection.getInputStream();
 				
 					bmp = BitmapFactory.decodeStream(imgStream);
+					imgStream.close();
 			    }
 			} catch (IOException e) {
 			    Log.e("Exception", "RequestCalravel getBitmapFromURL : " + e.getMessage());

@@ -34,11 +34,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -48,6 +50,7 @@ public class AlarmRingTest extends AppTestCase {
 
     private static final String SERVER = "http://127.0.0.1:8089";
     private JSONObject mMe;
+    private ActivityController<AlarmRingActivity> mRing;
 
     /** The media a device could play: the server's streams and the alarm ringtone, a second each. */
     @Before
@@ -101,9 +104,9 @@ public class AlarmRingTest extends AppTestCase {
         Robolectric.buildService(LaunchAlarmService.class, service).create().startCommand(0, 1);
         Intent[] screen = new Intent[1];
         waitFor(() -> (screen[0] = nextActivity(AlarmRingActivity.class)) != null);
-        AlarmRingActivity activity = Robolectric.buildActivity(AlarmRingActivity.class, screen[0]).setup().get();
+        mRing = Robolectric.buildActivity(AlarmRingActivity.class, screen[0]).setup();
         idle();
-        return activity;
+        return mRing.get();
     }
 
     private static Intent nextService(Class<?> service) {
@@ -181,6 +184,22 @@ public class AlarmRingTest extends AppTestCase {
         play(Duration.ofMillis(1500));
         assertTrue(app().getPlayerManager().getRingtone().isPlaying());
         assertEquals("End of playlist", text(activity, R.id.textView_error_ringtone));
+
+        // Paused as a snooze does, then started again past the playlist's end.
+        app().getPlayerManager().pause();
+        shadowOf(app().getPlayerManager().getRingtone()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        app().getPlayerManager().start();
+        assertTrue(app().getPlayerManager().getRingtone().isPlaying());
+    }
+
+    @Test
+    public void unreadableStreamFallsBackToTheRingtone() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SERVER + "/media/radios/1.wav"), new IOException("unreadable"));
+        arm();
+        fire(AlarmManagerBroadcastReceiver.class);
+        AlarmRingActivity activity = ring();
+        assertTrue(app().getPlayerManager().getRingtone().isPlaying());
+        assertEquals(activity.getString(R.string.Err_NoPlayer), text(activity, R.id.textView_error_ringtone));
     }
 
     @Test
@@ -250,6 +269,11 @@ public class AlarmRingTest extends AppTestCase {
         Intent main = nextActivity(MainFragmentActivity.class);
         assertEquals("FINISH", main.getStringExtra("ctx"));
         assertFalse(app().getPlayerManager() != null && app().getPlayerManager().isPlaying());
+
+        Thread clock = ReflectionHelpers.getField(activity, "mClockThread");
+        mRing.pause().stop().destroy();
+        clock.join(3000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

@@ -14,10 +14,13 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,11 +34,14 @@ import com.calravel.wakemeup.activities.MainFragmentActivity;
 import com.calravel.wakemeup.activities.PostAlarmActivity;
 import com.calravel.wakemeup.activities.PreferencesActivity;
 import com.calravel.wakemeup.activities.SelectionFriendsActivity;
+import com.calravel.wakemeup.application.Equation;
 import com.calravel.wakemeup.customResponseHandlers.MeInfoJsonResponseHandler;
 import com.calravel.wakemeup.fragment.FollowersFragment;
 import com.calravel.wakemeup.fragment.SuggestionFragment;
 import com.calravel.wakemeup.restclients.CalravelRestClient;
 import com.calravel.wakemeup.services.StartAlarmService;
+import com.calravel.wakemeup.structure.Friend;
+import com.calravel.wakemeup.structure.Song;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,13 +50,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+
+import de.greenrobot.event.EventBus;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -131,6 +142,20 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void setAlarmRequestSetsTheTimeOnce() throws Exception {
+        mMe = newAccount("me");
+        signIn(mMe);
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent("android.intent.action.SET_ALARM").setClass(app(), MainFragmentActivity.class)
+                        .putExtra("android.intent.extra.alarm.HOUR", 6).putExtra("android.intent.extra.alarm.MINUTES", 45)).setup();
+        assertEquals(6, app().getAlarmHour());
+        assertEquals(45, app().getAlarmMinute());
+        app().setAlarmHour(8);
+        controller.pause().resume();
+        assertEquals(8, app().getAlarmHour());
+    }
+
+    @Test
     public void toggleSwitchesTheAlarmAndWarnsOnSonyDevices() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Sony");
         try {
@@ -207,6 +232,60 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(12, list.getAdapter().getCount());
     }
 
+    @Test
+    public void historyRetriedAfterAFailedPageGoesOnPaging() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app().setUserID(Integer.MAX_VALUE);
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.calravel_list_view);
+        String noInternet = activity.getString(R.string.textView_error_nointernet);
+        waitFor(() -> findRow(list, noInternet) != null);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        JSONObject friend = newAccount("friend");
+        mMe = newAccount("me");
+        signIn(mMe);
+        for (int i = 0; i < 12; i++) {
+            sendMessage(friend, mMe, 1 + i % 6);
+        }
+        row(list, noInternet).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 10 + 1);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 12 + 1);
+    }
+
+    @Test
+    public void historyPlaysTheSongOfARowSelectedAfterAnotherRowsRecord() throws Exception {
+        JSONObject friend = newAccount("friend");
+        MainFragmentActivity activity = main();
+        sendMessage(friend, mMe, 2);
+        signIn(friend);
+        File record = File.createTempFile("record", ".3gp");
+        record.deleteOnExit();
+        Equation equation = app().getNewEquation();
+        equation.setFriend(new Friend(new JSONObject().put("UserID", mMe.getInt("UID")).put("AlarmID", mMe.getInt("AlarmID"))));
+        equation.selectAll(false);
+        equation.setSong(new Song(new JSONObject().put("id", 4).put("Source", 1)));
+        equation.setRecord(record.getPath());
+        Robolectric.buildActivity(EditorActivity.class).setup().get().findViewById(R.id.imageView_button_wakeme).performClick();
+        waitFor(() -> new JSONArray(serverText("/service/alarm/index.php/history", "calravelToken", token(mMe))).length() == 2);
+        signIn(mMe);
+        activity.finish();
+        activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.calravel_list_view);
+        waitFor(() -> findRow(list, "Wake Me Up Gently") != null && findRow(list, "Rise and Shine") != null);
+
+        row(list, "Wake Me Up Gently").performClick();
+        row(list, "Wake Me Up Gently").findViewById(R.id.imageView_history_author_message).performClick();
+        row(list, "Rise and Shine").performClick();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8089/media/songs/2.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        View song = row(list, "Rise and Shine");
+        song.findViewById(R.id.imageView_historyPlay).performClick();
+        waitFor(() -> song.findViewById(R.id.imageView_historyStop).getVisibility() == View.VISIBLE);
+    }
+
     private static void scrollToEnd(ListView list) {
         android.widget.AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
         int total = list.getAdapter().getCount();
@@ -242,6 +321,14 @@ public class MainScreenTest extends AppTestCase {
         row(list, friend.getString("name")).findViewById(R.id.button_unsubscribe).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> friends().length() == 0);
+
+        // Its view made again, as the back stack does
+        Fragment suggestions = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        activity.getSupportFragmentManager().beginTransaction().detach(suggestions).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().attach(suggestions).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(EventBus.getDefault().isRegistered(suggestions));
     }
 
     @Test

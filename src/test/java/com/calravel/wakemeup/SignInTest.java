@@ -2,29 +2,42 @@ package com.calravel.wakemeup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calravel.wakemeup.activities.LogUserActivity;
 import com.calravel.wakemeup.activities.MainFragmentActivity;
+import com.calravel.wakemeup.fragment.ConnectionFragment;
 import com.calravel.wakemeup.fragment.FirstSubscriptionFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
 
 public class SignInTest extends AppTestCase {
 
+    private ActivityController<LogUserActivity> mController;
+
     private LogUserActivity launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(LogUserActivity.class, launcher).setup().get();
+        mController = Robolectric.buildActivity(LogUserActivity.class, launcher).setup();
+        return mController.get();
     }
 
     /** The launcher, on its connection page. */
@@ -122,6 +135,39 @@ public class SignInTest extends AppTestCase {
         assertEquals(0, app().getUserID());
     }
 
+    @Test
+    public void accountReplyAfterLeavingTheScreenShowsNothing() throws Exception {
+        JSONObject taken = newAccount("taken");
+        int creates = Collections.frequency(sServer.requestLog(), "/service/user/index.php/user/create");
+        LogUserActivity activity = connectionPage();
+        createAccount(activity, taken.getString("name") + "@example.com", "another" + System.nanoTime(), "secret");
+        synchronized (sServer) {
+            idle();
+            mController.pause().stop().destroy();
+        }
+        waitFor(() -> Collections.frequency(sServer.requestLog(), "/service/user/index.php/user/create") > creates);
+        Thread.sleep(200);
+        idle();
+        assertEquals(0, app().getUserID());
+    }
+
+    @Test
+    public void accountFormSendsAfterARotation() throws Exception {
+        LogUserActivity activity = connectionPage();
+        activity.findViewById(R.id.buttonView_LogIn).performClick();
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        AlertDialog before = dialog();
+        mController.recreate();
+        idle();
+        waitFor(() -> dialog() != before && dialog().isShowing());
+        String name = "turned" + System.nanoTime();
+        type(dialog(), R.id.editText_email, name + "@example.com");
+        type(dialog(), R.id.editText_username, name);
+        type(dialog(), R.id.editText_password, "secret");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app().getUserID() != 0);
+    }
+
     private void logIn(LogUserActivity activity, String user, String password) throws Exception {
         activity.findViewById(R.id.textView_connection).performClick();
         AlertDialog chooser = dialog();
@@ -158,8 +204,18 @@ public class SignInTest extends AppTestCase {
     public void facebookLogInRunsUpToTheSdkLoginRequest() throws Exception {
         LogUserActivity activity = connectionPage();
         activity.findViewById(R.id.buttonView_facebookLogin).performClick();
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
+
+        // Cancelled, with no result
+        for (Fragment fragment : ReflectionHelpers.<List<Fragment>>getField(activity.getSupportFragmentManager(), "mActive")) {
+            if (fragment instanceof ConnectionFragment) {
+                fragment.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+            }
+        }
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(app().isConnected());
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calravel.wakemeup.activities.EditorActivity;
@@ -19,6 +21,7 @@ import com.calravel.wakemeup.activities.PostAlarmActivity;
 import com.calravel.wakemeup.activities.RecorderActivity;
 import com.calravel.wakemeup.activities.SearchSongActivity;
 import com.calravel.wakemeup.application.Equation;
+import com.calravel.wakemeup.bitmapmanage.URIBitmapWorkerTask;
 import com.calravel.wakemeup.structure.Friend;
 import com.calravel.wakemeup.structure.Song;
 import com.facebook.AccessToken;
@@ -37,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -73,6 +77,15 @@ public class WakeUpTest extends AppTestCase {
     }
 
     @Test
+    public void searchThatLaunchesTheScreenIsShown() throws Exception {
+        signIn(newAccount("me"));
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(app(), SearchSongActivity.class)
+                .putExtra("IsSearchSelected", false).putExtra(SearchManager.QUERY, "early birds");
+        SearchSongActivity activity = Robolectric.buildActivity(SearchSongActivity.class, search).setup().get();
+        assertEquals("Search for early birds", activity.getTitle().toString());
+    }
+
+    @Test
     public void editorSendsTheSongAndTheRecordToTheChosenFriend() throws Exception {
         JSONObject me = newAccount("me");
         JSONObject friend = newAccount("friend");
@@ -92,6 +105,7 @@ public class WakeUpTest extends AppTestCase {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         editor.findViewById(R.id.imageView_button_wakeme).performClick();
         waitFor(() -> playlistOf(friend).length() == 3);
+        assertTrue(editor.isFinishing());
         JSONArray playlist = playlistOf(friend);
         String recordUrl = playlist.getJSONObject(0).getString("StreamURL");
         assertTrue(Arrays.equals(new byte[] {1, 2, 3, 4}, download(recordUrl)));
@@ -148,6 +162,18 @@ public class WakeUpTest extends AppTestCase {
         assertEquals(EditorActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void unreadableRecordLeavesTheRecorderFreeToRecord() throws Exception {
+        signIn(newAccount("me"));
+        app().getNewEquation();
+        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        String path = ReflectionHelpers.getField(recorder, "_recordPath");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        recorder.findViewById(R.id.imageView_button_play).performClick();
+        recorder.findViewById(R.id.imageView_button_rec).performClick();
+        assertTrue(ReflectionHelpers.<Boolean>getField(recorder, "_isRecording"));
+    }
+
     /** A Facebook session, open with publish permission, whose token the server has seen with the user's. */
     private static void openFacebookSession(String token) throws Exception {
         AccessToken accessToken = AccessToken.createFromExistingAccessToken(token, new Date(System.currentTimeMillis() + 3600000),
@@ -167,15 +193,30 @@ public class WakeUpTest extends AppTestCase {
         Intent post = shadowOf(main).getNextStartedActivityForResult().intent;
 
         PostAlarmActivity activity = Robolectric.buildActivity(PostAlarmActivity.class, post).setup().get();
-        ((EditText) activity.findViewById(R.id.editText_message)).setText("Réveille-moi à 7h");
+        ((EditText) activity.findViewById(R.id.editText_message)).setText("Réveille-moi à 7h \u2600");
         activity.findViewById(R.id.button_publishFB).performClick();
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Object user = ReflectionHelpers.<java.util.Map<Integer, Object>>getField(sServer, "mUsers").get(me.getInt("UID"));
-        assertEquals(Collections.singletonList("Réveille-moi à 7h"), ReflectionHelpers.getField(user, "posts"));
+        assertEquals(Collections.singletonList("Réveille-moi à 7h \u2600"), ReflectionHelpers.getField(user, "posts"));
 
         shadowOf(main).receiveResult(post, Activity.RESULT_OK, null);
         assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.toast_msg_sent)));
+    }
+
+    @Test
+    public void publishPermissionIsAskedAgainAfterACancel() throws Exception {
+        signIn(newAccount("me"));
+        Session.openActiveSessionWithAccessToken(app(), AccessToken.createFromExistingAccessToken("token-read",
+                new Date(System.currentTimeMillis() + 3600000), new Date(), AccessTokenSource.TEST_USER, Arrays.asList("email")), null);
+        idle();
+        PostAlarmActivity activity = Robolectric.buildActivity(PostAlarmActivity.class).setup().get();
+        FacebookRequest.requestPublishPermissions(Session.getActiveSession(), activity);
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        Session.getActiveSession().onActivityResult(activity, requestCode, Activity.RESULT_CANCELED, null);
+        idle();
+        FacebookRequest.requestPublishPermissions(Session.getActiveSession(), activity);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -208,6 +249,9 @@ public class WakeUpTest extends AppTestCase {
         picture[0] = new JSONObject(picture[0]).getString("Picture");
         Bitmap circle = RequestCalravel.getCircleBitmapFromURL(picture[0]);
         assertEquals(64, circle.getWidth());
+        ImageView empty = new ImageView(app());
+        URIBitmapWorkerTask.loadBitmap(app(), picture[0], empty, true);
+        waitFor(() -> empty.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) empty.getDrawable()).getBitmap() != null);
 
         new com.calravel.wakemeup.notifications.Notification(app()).showNotifWaitintMessage(3);
         android.app.NotificationManager notifications = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);

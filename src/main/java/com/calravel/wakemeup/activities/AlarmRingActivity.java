@@ -32,6 +32,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -63,6 +64,9 @@ public class AlarmRingActivity extends DefaultCalravelFragmentActivity {
 	private Notification _notif;
 
 	CalravelPlayerManager _manager;
+
+	private Thread mClockThread;
+	private CallStateListener mCallStateListener;
 
 	/**
 	 * Static, so these flags are shared across instances and stay in place after this activity
@@ -110,7 +114,8 @@ public class AlarmRingActivity extends DefaultCalravelFragmentActivity {
 		setFont();
 
 		// Update clock
-		new Thread(new CountDownRunner()).start();
+		mClockThread = new Thread(new CountDownRunner());
+		mClockThread.start();
 
 		// Set on every creation, even when the start branch below is skipped.
 		isAlarmRinging = true;
@@ -137,7 +142,8 @@ public class AlarmRingActivity extends DefaultCalravelFragmentActivity {
 
 		// Manage calls
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mCallStateListener = new CallStateListener();
+		tm.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		//Set onclickListeners
 		setOnClickListeners();
@@ -150,6 +156,14 @@ public class AlarmRingActivity extends DefaultCalravelFragmentActivity {
 		if (LaunchAlarmService.launchAlarmServiceIntent != null) {
 			this.stopService(LaunchAlarmService.launchAlarmServiceIntent);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the clock and the call listening that onCreate started.
+		mClockThread.interrupt();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	private class CallStateListener extends PhoneStateListener {
@@ -596,7 +610,10 @@ public class AlarmRingActivity extends DefaultCalravelFragmentActivity {
 
 			// Each tap schedules its own reset on a new executor. Two taps 2 s apart restore the
 			// normal state 5 s after the first tap.
-			Executors.newSingleThreadScheduledExecutor().schedule(task, 5, TimeUnit.SECONDS);
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			executor.schedule(task, 5, TimeUnit.SECONDS);
+			// The scheduled reset still runs, then the executor's thread ends.
+			executor.shutdown();
 		}
 
 	}

@@ -124,7 +124,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
     private void updateEquationRecord(Equation p_equation) {
         if (p_equation.getRecordPath() == null) {
             Picasso.with(this).load(R.drawable.image_record).into(_imageView_record);
-            _imageView_song.setAlpha(0.5f);
+            _imageView_record.setAlpha(0.5f);
             ((TextView) findViewById(R.id.textView_recordDuration)).setText("");
         } else {
             Picasso.with(this).load(R.drawable.image_editor_creneaux).into(_imageView_record);
@@ -246,7 +246,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
         @Override
         public void onFinish() {
             // Runs after success and failure alike, so the sending dialog always closes.
-            progress.hide();
+            progress.dismiss();
             super.onFinish();
         }
 
@@ -276,7 +276,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
         }
     };
 
-    // Goes back to the main screen instead of just closing this activity
+    // Goes back to the main screen as well as closing this activity
     @Override
     public void finish() {
         // Every finish() call in this class lands here, both after a sent message and when no
@@ -285,6 +285,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
         Intent intent = new Intent(getApplicationContext(), MainFragmentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
+        super.finish();
     }
 
     class ValidateOnClickListener implements View.OnClickListener {
@@ -293,7 +294,7 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
         public void onClick(View v) {
 
             // The progress dialog opens before validation. PostMessageResponseHandler.onFinish
-            // hides it on any server outcome.
+            // dismisses it on any server outcome.
             progress = new ProgressDialog(EditorActivity.this);
             progress.setMessage(EditorActivity.this.getResources().getString(R.string.loading_sending));
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -356,9 +357,9 @@ public class EditorActivity extends DefaultCalravelFragmentActivity {
 
             } else {
                 // Friends are checked first, so with neither friends nor a song only the no-friend
-                // message shows. On this path the dialog opened above stays up, showing the
-                // reason.
-                if (equation.getFriends().size() == 0) {
+                // message shows, unless everyone is selected. On this path the dialog opened above
+                // stays up, showing the reason.
+                if (equation.getFriends().size() == 0 && !equation.allSelected()) {
                     progress.setMessage(getApplicationContext().getString(R.string.equation_msg_noFriendSelected));
                 } else if (equation.getSong() == null) {
                     progress.setMessage(getApplicationContext().getString(R.string.equation_msg_noSongSelected));

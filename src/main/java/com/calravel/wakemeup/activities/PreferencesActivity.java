@@ -142,7 +142,10 @@ public class PreferencesActivity extends PreferenceActivity {
                         uploadPicture(contentResolver.openInputStream(selectedImage));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        findPreference("parameter_profilpicture").setSummary(getString(R.string.preference_profilepicture));
                     }
+                } else {
+                    findPreference("parameter_profilpicture").setSummary(getString(R.string.preference_profilepicture));
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -260,6 +263,9 @@ public class PreferencesActivity extends PreferenceActivity {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null)
+                            connection.disconnect();
                     }
                 }
                 @Override

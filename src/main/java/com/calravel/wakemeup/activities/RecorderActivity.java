@@ -180,11 +180,16 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
 
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            stopPlaying();
         }
     }
 
     private void stopPlaying() {
         _isPlaying = false;
+        // cancel() fires onAnimationEnd, which calls stopPlaying again, so a later playback is not
+        // cut short by this one's animation.
+        if (this._ProgressBarAnimatorPlayer != null)
+            this._ProgressBarAnimatorPlayer.cancel();
         if (_mediaPlayer != null)
             this._mediaPlayer.release();
 
@@ -208,6 +213,7 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
             animateRecoder();
         } catch (IOException | IllegalStateException e) {
             Log.e(LOG_TAG, e.getMessage());
+            stopRecording();
             // A failed start clears the path, so validating after it stores a null record.
             this._recordPath = null;
         }
@@ -280,9 +286,9 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
 
     private void animatePlayer() {
         this._ProgressBarAnimatorPlayer = ObjectAnimator.ofFloat(this._circularProgress_Play, "progress", this._circularProgress_Rec.getProgress());
-        // Duration in ms equals the recorded seconds, so the ring moves in real time, e.g. 12 s
-        // gives 12000 ms.
-        this._ProgressBarAnimatorPlayer.setDuration(_recordDuration * 1000);
+        // Lasts as long as the clip itself, in ms, so the ring moves in real time and its end,
+        // which releases the player, does not cut the clip short.
+        this._ProgressBarAnimatorPlayer.setDuration(this._mediaPlayer.getDuration());
         rotateCreneaux(true);
         this._ProgressBarAnimatorPlayer.reverse();
         this._ProgressBarAnimatorPlayer.addListener(new Animator.AnimatorListener() {

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.InflateException;
@@ -57,7 +58,6 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.new_calravel_list);
-            handleIntent(getIntent());
             _list = (ListView) findViewById(R.id.listView_new_list);
             _adapter = new SongAdapter(this, R.id.new_item_small);
             _list.setAdapter(_adapter);
@@ -66,6 +66,8 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
             loadSuggestions();
 
             setTitle(getResources().getString(R.string.title_top_song));
+            // Once the list exists, a launch by a search shows that search.
+            handleIntent(getIntent());
 
         } catch (InflateException e) {
             // A layout that fails to inflate closes the activity instead of leaving it without a
@@ -99,10 +101,11 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
         if (_mediaPlayer != null) {
             try {
                 _mediaPlayer.stop();
-                _mediaPlayer.release();
-                _mediaPlayer = null;
             } catch (IllegalStateException e) {
                 // don't care
+            } finally {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
             }
         }
     }
@@ -116,15 +119,20 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
     }
 
     /**
-     * prepare() blocks until the source is ready. Read and state errors become a toast posted to
-     * the UI thread, since this runs from a network callback.
+     * Playback starts once the source is prepared, off the UI thread. Read and state errors become
+     * a toast posted to the UI thread, since this runs from a network callback.
      */
     private void playSongPreview(String url) throws IllegalArgumentException, SecurityException {
         try {
             _mediaPlayer = new MediaPlayer();
             _mediaPlayer.setDataSource(url);
-            _mediaPlayer.prepare();
-            _mediaPlayer.start();
+            _mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            _mediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {
             runOnUiThread(new Runnable() {
 
@@ -212,9 +220,9 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
     }
 
     private void loadSearch(String query) {
-        // The query fills the service format's placeholder as given and is also shown in the
+        // The query fills the service format's placeholder, encoded, and is also shown in the
         // title.
-        String url = String.format(getResources().getString(R.string.calravel_service_search_search), query);
+        String url = String.format(getResources().getString(R.string.calravel_service_search_search), Uri.encode(query));
         setTitle(String.format(getString(R.string.activity_search_for), query));
 
         CalravelRestClient.get(url, null, new SearchResponseHandler(), this);
@@ -358,7 +366,7 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
                     _list.getChildAt(i).findViewById(R.id.linearLayout_player_selector).setVisibility(View.GONE);
 
                 if (_songs.size() > 0)
-                    _list.getChildAt(i).setBackgroundResource(_songs.get(i).getBackgroundID());
+                    _list.getChildAt(i).setBackgroundResource(_songs.get(_list.getFirstVisiblePosition() + i).getBackgroundID());
             }
             try {
                 setClickViewSate(view, position);

@@ -35,7 +35,7 @@ public class HistoryAdapter extends ArrayAdapter<Message> {
     private MediaPlayer _mediaPlayer;
     /**
      * True plays the song's stream and false plays the record's stream. It is set by cover and
-     * author-message taps in whichever row was tapped last.
+     * author-message taps in the selected row, and back to the song when a row is selected.
      */
     private boolean _isSongSelected = true;
 
@@ -111,9 +111,10 @@ public class HistoryAdapter extends ArrayAdapter<Message> {
         if (_mediaPlayer != null)
             try {
                 _mediaPlayer.stop();
+            } catch (IllegalStateException e){
+            } finally {
                 _mediaPlayer.release();
                 _mediaPlayer = null;
-            } catch (IllegalStateException e){
             }
     }
 
@@ -162,6 +163,8 @@ public class HistoryAdapter extends ArrayAdapter<Message> {
             }
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            stopPlayer(pView);
+            pView.findViewById(R.id.progressBar_playLoader).setVisibility(View.GONE);
         }
     }
 
@@ -322,8 +325,9 @@ public class HistoryAdapter extends ArrayAdapter<Message> {
         @Override
         public void onClick(View v) {
             // Playback stops first, so audio from the previously expanded row does not continue
-            // after it collapses.
+            // after it collapses. The new row starts on its song, as it is drawn.
             stopPlayer();
+            _isSongSelected = true;
             int i = 0;
             // deselect every item until the end of the list is reached, then select the clicked one
             do {

@@ -267,7 +267,7 @@ public class CalravelApplication extends Application {
             isOK = false;
         }
 
-        return true;
+        return isOK;
     }
 
     private void requestForSendGCM(String regId){

@@ -85,8 +85,9 @@ public class URIBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                 URIBitmapWorkerTask task = new URIBitmapWorkerTask(imageView);
                 task.IS_CIRCLE = pIsCircle;
                 // The view's current bitmap stays visible as the placeholder while the new one
-                // loads.
-                final Bitmap asyncBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                // loads; a view without one shows nothing meanwhile.
+                final Bitmap asyncBitmap = imageView.getDrawable() instanceof BitmapDrawable
+                        ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                 final URIAsyncDrawable asyncDrawable = new URIAsyncDrawable(pContext.getResources(), asyncBitmap, task);
                 // The task is bound to the view before execute so cancelPotentialWork and
                 // onPostExecute can find it.

@@ -141,6 +141,10 @@ public class CreateAccountDialog extends DialogFragment {
                             errorMessage = getString(R.string.textView_error_password_small);
                         }
                         if(errorCode == 0) {
+                            // A dialog remade by the framework, after a rotation, has no handler:
+                            // its caller, the target, gives a new one.
+                            if (mResponseHandler == null)
+                                mResponseHandler = ((ConnectionFragment) getTargetFragment()).new CreateAccountJsonHttpResponseHandler();
                             ((ConnectionFragment.CreateAccountJsonHttpResponseHandler) mResponseHandler).setParameters(mail,userName,password);
                             CalravelRestClient.post(getString(R.string.calravel_service_create_account), params, mResponseHandler, getActivity());
                         }else {
@@ -149,6 +153,7 @@ public class CreateAccountDialog extends DialogFragment {
                             // values.
                             CreateAccountDialog newdialog = new CreateAccountDialog();
                             newdialog.setResponseHandler(mResponseHandler);
+                            newdialog.setTargetFragment(getTargetFragment(), 0);
                             newdialog.setError(errorCode, errorMessage);
                             newdialog.setEmailSelected(mail);
                             newdialog.setUsernameSelected(userName);

@@ -102,6 +102,7 @@ public class LogInDialog extends DialogFragment {
 
     public void setError(int error, String errorMessage) {
         mError = error;
+        mErrorMessage = errorMessage;
     }
 
 }

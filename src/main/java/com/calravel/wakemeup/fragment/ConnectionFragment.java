@@ -26,6 +26,7 @@ import com.calravel.wakemeup.dialog.CreateAccountDialog;
 import com.calravel.wakemeup.dialog.LogInDialog;
 import com.calravel.wakemeup.fonts.Fonts;
 import com.calravel.wakemeup.json.JSONTools;
+import com.facebook.Session;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.squareup.picasso.Picasso;
 
@@ -75,9 +76,9 @@ public class ConnectionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("coucou", "connection onActivityResult");
-        // Re-dispatches the returned Intent through the hosting activity, using the same request
-        // code.
-        getActivity().startActivityForResult(data, requestCode);
+        // The sign-in activity launched from this screen is Facebook's: its result goes to the
+        // session, as in Presentation1Fragment.
+        Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -149,6 +150,7 @@ public class ConnectionFragment extends Fragment {
                 CreateAccountDialog newFragment = new CreateAccountDialog();
                 newFragment.setEmailSelected(mFirstMail);
                 newFragment.setResponseHandler(new CreateAccountJsonHttpResponseHandler());
+                newFragment.setTargetFragment(ConnectionFragment.this, 0);
                 newFragment.show(getActivity().getSupportFragmentManager(), "NoticeDialogFragment");
             } else if (charSequenceItems[i].equals(getResources().getString(R.string.dialog_login_item_other_account))) {
                 LogInDialog login = new LogInDialog();
@@ -172,6 +174,7 @@ public class ConnectionFragment extends Fragment {
             CreateAccountDialog newFragment = new CreateAccountDialog();
             newFragment.setEmailSelected(mFirstMail);
             newFragment.setResponseHandler(new CreateAccountJsonHttpResponseHandler());
+            newFragment.setTargetFragment(ConnectionFragment.this, 0);
             newFragment.show(getActivity().getSupportFragmentManager(), "NoticeDialogFragment");
         }
     }
@@ -224,10 +227,13 @@ public class ConnectionFragment extends Fragment {
             newFragment.setUsernameSelected(mUsername);
             newFragment.setPasswordSelected(mPassword);
             newFragment.setResponseHandler(new CreateAccountJsonHttpResponseHandler());
+            newFragment.setTargetFragment(ConnectionFragment.this, 0);
             // Code 0 means no error, so setError is skipped.
             if(error != 0)
                 newFragment.setError(error, errorMessage);
-            newFragment.show(getActivity().getSupportFragmentManager(), "NoticeDialogFragment");
+            // A detached fragment has no activity, so no dialog is shown.
+            if (getActivity() != null)
+                newFragment.show(getActivity().getSupportFragmentManager(), "NoticeDialogFragment");
         }
 
         private void CreateAccountDialog() {

@@ -62,7 +62,7 @@ public class HistoryFragment extends DefaultCalravelFragment {
     private Boolean pageLoaded;
     private View view;
     /**
-     * Set by removeListFooter. Once true, scrolling no longer requests pages.
+     * Set by removeListFooter. Once true, scrolling no longer requests pages, until a retry.
      */
     private boolean mAllHistoryLoaded = false;
 
@@ -262,6 +262,8 @@ public class HistoryFragment extends DefaultCalravelFragment {
 
         @Override
         public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable) {
+            // A body that is not JSON fails the page as any other failure does.
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
             super.onFailure(statusCode, headers, responseString, throwable);
         }
 
@@ -281,6 +283,8 @@ public class HistoryFragment extends DefaultCalravelFragment {
                     ((DefaultCalravelFragmentActivity) getActivity()).addHeaderUnvailableError(getString(R.string.textView_error_nointernet), mHeaders, _list, new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
+                             // The failure marked the history as loaded; the retry pages on.
+                             mAllHistoryLoaded = false;
                              loadHistory();
                         }
                     });

@@ -157,7 +157,7 @@ public class RadioGridFragment extends DefaultCalravelFragment implements Adapte
         public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable) {
             // Only an HTTP error status gets the "no server" footer with a retry. Other failures
             // of this kind show nothing.
-            if (throwable instanceof HttpResponseException) {
+            if (throwable instanceof HttpResponseException && getActivity() != null) {
                 ((DefaultCalravelFragmentActivity) getActivity()).setFooter(R.string.textView_error_no_server, new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {

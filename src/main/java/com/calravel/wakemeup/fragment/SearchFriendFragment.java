@@ -70,6 +70,13 @@ public abstract class SearchFriendFragment extends DefaultCalravelFragment {
         return mFragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Registered again by the next onCreateView.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
 
 
     /**

@@ -97,11 +97,8 @@ public class SelectionFragment extends DefaultCalravelFragment {
 		super.onResume();
 		uiHelper.onResume();
 
-		Rotate(((CalravelApplication) getActivity().getApplication())
-				.getPreferences().getAlarmHour(), calravelApp.getAlarmMinute());
-
-		// An external SET_ALARM intent overrides the stored time. Missing extras default to 0, and
-		// the alarm is switched on and saved.
+		// An external SET_ALARM intent overrides the stored time once. Missing extras default to 0,
+		// and the alarm is switched on and saved.
 		if (getActivity().getIntent() != null
 				&& getActivity().getIntent().getAction() != null
 				&& getActivity().getIntent().getAction()
@@ -112,7 +109,12 @@ public class SelectionFragment extends DefaultCalravelFragment {
 			calravelApp.setAlarmMinute(getActivity().getIntent().getIntExtra(
 					"android.intent.extra.alarm.MINUTES", 0));
 			this.setAlarmState(true);
+			// Later resumes keep the time the user sets after this request.
+			getActivity().getIntent().setAction(null);
 		}
+
+		Rotate(((CalravelApplication) getActivity().getApplication())
+				.getPreferences().getAlarmHour(), calravelApp.getAlarmMinute());
 	}
 
 	@Override

@@ -101,6 +101,14 @@ public class CalravelPlayerManager {
 		// level set in start().
 		setRingToneVolume();
 		
+		// A ringtone stopped by pause(), stop() or a prepared stream has to be prepared again
+		// before it can start; a prepared or playing one refuses prepare().
+		try {
+			_ringtone.prepare();
+		} catch (IllegalStateException e) {
+		} catch (IOException e) {
+			managePlayError(e);
+		}
 		_ringtone.start();
 	}
 
@@ -184,7 +192,7 @@ public class CalravelPlayerManager {
 
 		try{
 			// A missing playlist and a missing track each fall back to the ringtone with their own
-			// cause. The other exceptions below are only recorded and logged.
+			// cause. The other exceptions below are recorded and logged, then fall back too.
 			if(_playlist != null){
 				if(_playlist.get(_actualTrack) != null){
 					String streamURL = _playlist.get(_actualTrack).getStreamURL();
@@ -222,8 +230,7 @@ public class CalravelPlayerManager {
 			return;
 		}
 
-		if(_mediaPlayer == null)
-			startRingtone("No player created");
+		startRingtone("No player created");
 
 	}
 
