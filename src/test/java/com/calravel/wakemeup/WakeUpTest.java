@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -64,12 +65,15 @@ public class WakeUpTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getCount() == 2 && findRow(list, "Coffee Time") != null);
         assertEquals("Search for early birds", activity.getTitle().toString());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8089/media/songs/3.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8089/media/songs/3.wav"), new ShadowMediaPlayer.MediaInfo(1000, 2000));
         idle();
         android.view.View row = list.getChildAt(1);
         list.performItemClick(row, 1, 1);
+        long clicked = SystemClock.uptimeMillis();
         row.findViewById(R.id.imageView_play).performClick();
         waitFor(() -> row.findViewById(R.id.imageView_stop).getVisibility() == android.view.View.VISIBLE);
+        // The screen was not held while the stream prepared
+        assertTrue(SystemClock.uptimeMillis() - clicked < 2000);
 
         row.findViewById(R.id.imageView_check).performClick();
         assertEquals("Coffee Time", app().getEquation().getSong().getName());
