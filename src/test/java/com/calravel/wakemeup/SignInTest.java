@@ -141,6 +141,7 @@ public class SignInTest extends AppTestCase {
         int creates = Collections.frequency(sServer.requestLog(), "/service/user/index.php/user/create");
         LogUserActivity activity = connectionPage();
         createAccount(activity, taken.getString("name") + "@example.com", "another" + System.nanoTime(), "secret");
+        // The server answers only once released, so the reply comes after the screen is gone.
         synchronized (sServer) {
             idle();
             mController.pause().stop().destroy();
