@@ -204,6 +204,9 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
         // and encoder, then prepare() and start().
         this._recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         this._recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        // A failed start cleared the path, so this recording gets a new temp file.
+        if (this._recordPath == null)
+            setRecordPath();
         this._recorder.setOutputFile(this._recordPath);
         this._recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
