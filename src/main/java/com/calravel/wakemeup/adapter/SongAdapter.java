@@ -43,8 +43,8 @@ public class SongAdapter extends ArrayAdapter<Song> {
                 .into( (ImageView) returnedView.findViewById(R.id.imageView_songCover));
 
 
-        Fonts.set("fonts/Aleo-Light.otf", _context, (TextView) textView_songName);
-        Fonts.set("fonts/Aleo-Light.otf", _context, (TextView) textView_artistName);
+        Fonts.set("fonts/Aleo-Light.otf", _context, textView_songName);
+        Fonts.set("fonts/Aleo-Light.otf", _context, textView_artistName);
 
         int color;
         // Odd positions use grey white and even positions grey brown, e.g. position 0 is grey

@@ -170,7 +170,6 @@ public class HistoryFragment extends DefaultCalravelFragment {
         if (_list.getFooterViewsCount() == 0) {
             _footerView = LayoutInflater.from(getActivity()).inflate(R.layout.calravel_loading_item, null);
             _list.addFooterView(_footerView, null, false);
-            int totalFooterView = _list.getFooterViewsCount();
             ((DefaultCalravelFragmentActivity) getActivity()).setLoader(_footerView);
         }
     }

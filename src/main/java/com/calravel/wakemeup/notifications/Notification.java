@@ -148,16 +148,13 @@ public class Notification {
 		notificationManager.notify(NOTIF_NEW_MESSAGE, n);
 	}
 
-	public void showNotifNewLike(String follower_name, String pSongName, String pPictureURL) {
-		final String follower_name_f = follower_name;
-		final String pPictureURL_f = pPictureURL;
-		final String pSongName_f = pSongName;
+	public void showNotifNewLike(final String follower_name, final String pSongName, final String pPictureURL) {
 		// The picture is downloaded on a separate thread.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
-				String message = String.format(ctx.getString(R.string.notif_text_newlike), follower_name_f, pSongName_f);
-				Bitmap bitmap = RequestCalravel.getBitmapFromURL(pPictureURL_f);
+				String message = String.format(ctx.getString(R.string.notif_text_newlike), follower_name, pSongName);
+				Bitmap bitmap = RequestCalravel.getBitmapFromURL(pPictureURL);
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.icon_calravel_80_80)
 						.setContentTitle(ctx.getString(R.string.notif_title_newlike))
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setAutoCancel(true);
