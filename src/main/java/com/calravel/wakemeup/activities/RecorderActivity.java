@@ -109,8 +109,8 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
     }
 
     private void rotateCreneaux(Boolean p_isRotate) {
-        // 20000 ms gives one full turn over the 20 s maximum recording.
-        rotateCreneaux(p_isRotate, 20000);
+        // One full turn over the maximum recording time.
+        rotateCreneaux(p_isRotate, MAX_DURATION * 1000);
     }
 
     private void rotateCreneaux(Boolean p_isRotate, float p_duration) {
@@ -166,9 +166,9 @@ public class RecorderActivity extends DefaultCalravelFragmentActivity {
                 public void onCompletion(MediaPlayer mp) {
                     _isPlaying = false;
                     rotateCreneaux(false);
-                    // Progress is duration over the 20 s maximum, e.g. 10 s gives 0.5, so the play
+                    // Progress is duration over the maximum, e.g. 10 s of 20 s gives 0.5, so the play
                     // ring ends at the recorded length.
-                    _circularProgress_Play.setProgress(_recordDuration / 20.0f);
+                    _circularProgress_Play.setProgress(_recordDuration / (float) MAX_DURATION);
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.calravel.wakemeup.application;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -125,7 +126,7 @@ public class SharedPreferencesEntry {
      */
     public boolean canDisplaySonyWarning(long now){
         long mLastSonyWarning = mApp.getSharedPreferences(SHARED_PREFERENCE, 0).getLong("LAST_SONY_WARNING", 0);
-        return now > mLastSonyWarning + 86400000L;
+        return now > mLastSonyWarning + DateUtils.DAY_IN_MILLIS;
     }
 
     /**

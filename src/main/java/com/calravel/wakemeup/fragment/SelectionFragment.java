@@ -69,9 +69,9 @@ public class SelectionFragment extends DefaultCalravelFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 100 is forwarded to the Facebook lifecycle helper. Other codes are handled
-		// below.
-		if (requestCode == 100) {
+		// The Facebook re-authorization request code is forwarded to the Facebook lifecycle helper.
+		// Other codes are handled below.
+		if (requestCode == FacebookRequest.REAUTH_ACTIVITY_CODE) {
 			uiHelper.onActivityResult(requestCode, resultCode, data);
 		}
 

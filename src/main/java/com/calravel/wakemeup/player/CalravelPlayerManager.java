@@ -369,7 +369,7 @@ public class CalravelPlayerManager {
 
 
 			if(_playlist != null && _playlist.get(_actualTrack) != null
-			   && _playlist.get(_actualTrack).getSource() == 6) {
+			   && _playlist.get(_actualTrack).getSource() == Song.SOURCE_RADIO) {
 
 				MixpanelAPI mixpanel = ((CalravelApplication)getContext().getApplicationContext()).getMixpanel();
 				mixpanel.getPeople().increment("nb_radio_played", 1);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -84,8 +85,7 @@ public class StartAlarmService extends Service {
                     Toast.makeText(getApplicationContext(), R.string.toast_configure_day, Toast.LENGTH_SHORT).show();
                     isToastShow = true;
                 }
-                // 86400000 ms is 24 hours.
-                nextAlarm += 86400000;
+                nextAlarm += DateUtils.DAY_IN_MILLIS;
                 dayIncrement++;
             } while (!isToastShow);
         }
