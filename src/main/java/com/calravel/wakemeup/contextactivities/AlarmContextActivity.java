@@ -35,13 +35,13 @@ public class AlarmContextActivity extends ContextActivity {
         cxt = mainContext;
         String historyTab = cxt.getString(R.string.tab_history);
         String alarmTab = cxt.getString(R.string.tab_alarm);
-        String RADIO_TAB_NAME =  cxt.getString(R.string.tab_radios);
+        String radioTab = cxt.getString(R.string.tab_radios);
         // The add order fixes each tab's index: 0 history, 1 alarm, 2 radios. getPageTitle and
         // getTabTitle both depend on it.
         TITLES = new ArrayList<String>();
         TITLES.add(historyTab);
         TITLES.add(alarmTab);
-        TITLES.add(RADIO_TAB_NAME);
+        TITLES.add(radioTab);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class SnoozeParametersDialog extends DialogPreference implements DialogIn
             ((CalravelApplication) getContext().getApplicationContext()).getPreferences().setSnooze(snoozeSelected);
             // The cast assumes this preference sits inside PreferencesActivity, which is refreshed
             // so it shows the new value.
-            PreferencesActivity toto = (PreferencesActivity) getContext();
-            toto.refresh();
+            PreferencesActivity preferenceActivity = (PreferencesActivity) getContext();
+            preferenceActivity.refresh();
         }
     }
 

@@ -32,8 +32,8 @@ public class SoundLevelDialog extends DialogPreference implements DialogInterfac
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             ((CalravelApplication) getContext().getApplicationContext()).getPreferences().setSoundLevel(soundLevel);
-            PreferencesActivity toto = (PreferencesActivity) getContext();
-            toto.refresh();
+            PreferencesActivity preferenceActivity = (PreferencesActivity) getContext();
+            preferenceActivity.refresh();
         }
     }
 

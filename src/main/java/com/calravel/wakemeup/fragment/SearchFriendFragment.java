@@ -152,12 +152,12 @@ public abstract class SearchFriendFragment extends DefaultCalravelFragment {
         // The "find more friends" row is added only with an open session. Tapping it opens the
         // request dialog.
         if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
-            final LayoutInflater vi = LayoutInflater.from(getActivity());
-            final View vi2 = vi.inflate(R.layout.calravel_find_more_friends_item, null);
-            vi2.setBackgroundResource(R.color.calravel_grey_brown);
-            mListView.addFooterView(vi2);
+            final LayoutInflater inflater = LayoutInflater.from(getActivity());
+            final View findMoreFriendsView = inflater.inflate(R.layout.calravel_find_more_friends_item, null);
+            findMoreFriendsView.setBackgroundResource(R.color.calravel_grey_brown);
+            mListView.addFooterView(findMoreFriendsView);
 
-            vi2.setOnClickListener(new View.OnClickListener() {
+            findMoreFriendsView.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(final View v) {
                                              showFacebookWebRequest();

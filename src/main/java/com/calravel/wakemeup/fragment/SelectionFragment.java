@@ -254,11 +254,11 @@ public class SelectionFragment extends DefaultCalravelFragment {
 		ImageView imageViewClockHour = (ImageView) getActivity().findViewById(
 				R.id.imageView_clock_hour);
 
-		int startHcos = getHourAngle(((CalravelApplication) getActivity()
+		int startHourAngle = getHourAngle(((CalravelApplication) getActivity()
 				.getApplicationContext()).getPreferences().getAlarmHour());
-		int endHcos = getHourAngle(hourOfDay);
+		int endHourAngle = getHourAngle(hourOfDay);
 
-		RotateAnimation anim = new RotateAnimation(startHcos, endHcos,
+		RotateAnimation anim = new RotateAnimation(startHourAngle, endHourAngle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		anim.setDuration(1000);
@@ -269,11 +269,11 @@ public class SelectionFragment extends DefaultCalravelFragment {
 		ImageView imageViewClockMinute = (ImageView) getActivity().findViewById(
 				R.id.imageView_clock_minute);
 
-		int startMcos = getMinuteAngle(((CalravelApplication) getActivity()
+		int startMinuteAngle = getMinuteAngle(((CalravelApplication) getActivity()
 				.getApplicationContext()).getAlarmMinute());
-		int endMcos = getMinuteAngle(minute);
+		int endMinuteAngle = getMinuteAngle(minute);
 
-		RotateAnimation anim2 = new RotateAnimation(startMcos, endMcos,
+		RotateAnimation anim2 = new RotateAnimation(startMinuteAngle, endMinuteAngle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		anim2.setDuration(1000);
@@ -382,12 +382,12 @@ public class SelectionFragment extends DefaultCalravelFragment {
 						AlertDialog.Builder adb = new AlertDialog.Builder(
 								getActivity());
 						LayoutInflater li = LayoutInflater.from(getActivity());
-						View eulaLayout = li.inflate(
+						View warningLayout = li.inflate(
 								R.layout.dialog_sony_stamina, null);
 
-						final CheckBox dontShowAgain = (CheckBox) eulaLayout
+						final CheckBox dontShowAgain = (CheckBox) warningLayout
 								.findViewById(R.id.skip);
-						adb.setView(eulaLayout);
+						adb.setView(warningLayout);
 
 						adb.setTitle(R.string.dialog_title_warning);
 						adb.setMessage(Html

@@ -48,8 +48,8 @@ public class CalravelAdapter<T> extends ArrayAdapter<T>{
 	    FrameLayout flContainer = (FrameLayout) vi.findViewById(R.id.frameLayout_expendedItem);
     	// setExpendedLayoutTarget must be called first: with id 0, inflate throws. The layout root
     	// must be a RelativeLayout or the cast fails.
-    	RelativeLayout sub2 = (RelativeLayout) inflater.inflate(_expended_layout_id_target, null);
-	    flContainer.addView(sub2);
+    	RelativeLayout expandedView = (RelativeLayout) inflater.inflate(_expended_layout_id_target, null);
+	    flContainer.addView(expandedView);
 	}
 
 }
