@@ -62,7 +62,7 @@ public class SelectionFriendsActivity extends DefaultCalravelFragmentActivity {
      * replaces the rows with the application's subscriber list.
      */
     public void updateList() {
-        if (this != null && this != null) {
+        if (this != null) {
             runOnUiThread(new Runnable() {
 
                 @Override

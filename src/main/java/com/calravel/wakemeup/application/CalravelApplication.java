@@ -161,7 +161,7 @@ public class CalravelApplication extends Application {
     }
 
     public CalravelPlayerManager getPlayerManager() {
-    	return _manager != null ? _manager : null;
+    	return _manager;
     }
     
     /**
@@ -384,7 +384,6 @@ public class CalravelApplication extends Application {
      * @return boolean alarmON/alarmOFF
      */
     public Boolean getAlarmOn() {
-        if(alarmOn == null)
         if(alarmOn == null){
             SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFERENCE, 0);
             setAlarmOn(prefs.getBoolean("alarmOn", false));
