@@ -191,10 +191,9 @@ public class RequestCalravel {
 		    	((float) targetHeight)) / 2),
 		    	Path.Direction.CCW);
 		    	canvas.clipPath(path);
-		    	Bitmap sourceBitmap = originalBitmap;
-		    	canvas.drawBitmap(sourceBitmap,
-		    	new Rect(0, 0, sourceBitmap.getWidth(),
-		    	sourceBitmap.getHeight()),
+		    	canvas.drawBitmap(originalBitmap,
+		    	new Rect(0, 0, originalBitmap.getWidth(),
+		    	originalBitmap.getHeight()),
 		    	new Rect(0, 0, targetWidth,
 		    	targetHeight), null);
 		    } catch( java.lang.RuntimeException e ) {
@@ -288,7 +287,7 @@ public class RequestCalravel {
 		
 
 					// Execute HTTP Get Request
-					String response = httpclient.execute(httpRequest, responseHandler, httpContext);
+					httpclient.execute(httpRequest, responseHandler, httpContext);
 
 				} catch (ClientProtocolException e) {
 					//TODO Handle problems..

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calravel.wakemeup.R;
-import com.calravel.wakemeup.RequestCalravel;
 import com.calravel.wakemeup.adapter.SongAdapter;
 import com.calravel.wakemeup.application.CalravelApplication;
 import com.calravel.wakemeup.restclients.CalravelRestClient;
@@ -398,7 +397,6 @@ public class SearchSongActivity extends DefaultCalravelFragmentActivity {
                     view.findViewById(R.id.progressBar_playLoader).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.imageView_play).setVisibility(View.INVISIBLE);
 
-                    RequestCalravel r = new RequestCalravel(SearchSongActivity.this);
                     // The stream format takes the song source first and its ID second.
                     CalravelRestClient.get(String.format(getResources().getString(
                             R.string.calravel_service_song_stream_node), _songs.get(position).getSource(), _songs.get(

@@ -45,31 +45,30 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                 // Read right after the enable request, so the state may still show wifi as off or
                 // enabling.
                 NetworkInfo wifiInfo = _androidConnectivityMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                WifiManager _wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                int wifiState = _wifiManager.getWifiState();
-                if (_wifiManager.isWifiEnabled() == false || wifiState == WifiManager.WIFI_STATE_DISABLED
+                int wifiState = wifiManager.getWifiState();
+                if (wifiManager.isWifiEnabled() == false || wifiState == WifiManager.WIFI_STATE_DISABLED
                         || wifiState == WifiManager.WIFI_STATE_DISABLING) {
-                    _wifiManager.setWifiEnabled(true);
+                    wifiManager.setWifiEnabled(true);
                 }
                 // if we are neither connected nor in the process of connecting
                 if (wifiInfo.isConnectedOrConnecting() == false) {
                     // ping the supplicant
-                    _wifiManager.pingSupplicant();
+                    wifiManager.pingSupplicant();
                     // if we are currently flagged as started
                     if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                         // toggle wifi off and on again
                         try {
-                            _wifiManager.setWifiEnabled(false);
-                            _wifiManager.setWifiEnabled(true);
+                            wifiManager.setWifiEnabled(false);
+                            wifiManager.setWifiEnabled(true);
 
                         } catch (SecurityException e) {
                         }
                     }
                     // Forces a fresh scan and association so a connection is attempted at once.
-                    _wifiManager.disconnect();
-                    _wifiManager.startScan();
-                    _wifiManager.reassociate();
-                    _wifiManager.reconnect();
+                    wifiManager.disconnect();
+                    wifiManager.startScan();
+                    wifiManager.reassociate();
+                    wifiManager.reconnect();
                 }
 
 

@@ -16,8 +16,6 @@ public class FacebookManager {
 	
 	public static void RequestForPublish(Activity p_activity) {
 		
-		Session session = Session.getActiveSession();				
-		List<String> permissions = session.getPermissions();
 		// Publish permissions are requested only when neither publish scope is granted. Holding
 		// either one counts as enough.
 		if(hasPublishPermissions() == false) {
