@@ -21,15 +21,14 @@ public class Fonts {
 
     public static Typeface getTypeFace(String p_font, Context p_context) {
         // Every call loads a new Typeface from assets; nothing is cached here.
-        Typeface typeAleoLight = Typeface.createFromAsset(p_context.getAssets(), p_font);
-        return typeAleoLight;
+        return Typeface.createFromAsset(p_context.getAssets(), p_font);
     }
 
     public static void set(String p_font, Context p_context, TextView p_view, int p_additionalType) {
-        Typeface typeAleoLight = Typeface.createFromAsset(p_context.getAssets(), p_font);
+        Typeface typeface = Typeface.createFromAsset(p_context.getAssets(), p_font);
         // A null view is ignored, but the asset has already been loaded.
         if(p_view != null)
-            p_view.setTypeface(typeAleoLight, p_additionalType);
+            p_view.setTypeface(typeface, p_additionalType);
     }
 
     public static void set(String p_font, Context p_context, View p_view) {
@@ -55,9 +54,9 @@ public class Fonts {
     }
 
     public static void set(String p_font, Context p_context, Button p_view, int p_additionalType) {
-        Typeface typeAleoLight = Typeface.createFromAsset(p_context.getAssets(), p_font);
+        Typeface typeface = Typeface.createFromAsset(p_context.getAssets(), p_font);
         if(p_view != null)
-            p_view.setTypeface(typeAleoLight, p_additionalType);
+            p_view.setTypeface(typeface, p_additionalType);
     }
 
     /**
