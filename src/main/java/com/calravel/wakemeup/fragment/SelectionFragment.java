@@ -258,12 +258,12 @@ public class SelectionFragment extends DefaultCalravelFragment {
 				.getApplicationContext()).getPreferences().getAlarmHour());
 		int endHourAngle = getHourAngle(hourOfDay);
 
-		RotateAnimation anim = new RotateAnimation(startHourAngle, endHourAngle,
+		RotateAnimation hourAnimation = new RotateAnimation(startHourAngle, endHourAngle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		anim.setDuration(1000);
-		anim.setFillAfter(true);
-		imageViewClockHour.startAnimation(anim);
+		hourAnimation.setDuration(1000);
+		hourAnimation.setFillAfter(true);
+		imageViewClockHour.startAnimation(hourAnimation);
 
 		// MOVE MINUTES
 		ImageView imageViewClockMinute = (ImageView) getActivity().findViewById(
@@ -273,12 +273,12 @@ public class SelectionFragment extends DefaultCalravelFragment {
 				.getApplicationContext()).getAlarmMinute());
 		int endMinuteAngle = getMinuteAngle(minute);
 
-		RotateAnimation anim2 = new RotateAnimation(startMinuteAngle, endMinuteAngle,
+		RotateAnimation minuteAnimation = new RotateAnimation(startMinuteAngle, endMinuteAngle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		anim2.setDuration(1000);
-		anim2.setFillAfter(true);
-		imageViewClockMinute.startAnimation(anim2);
+		minuteAnimation.setDuration(1000);
+		minuteAnimation.setFillAfter(true);
+		imageViewClockMinute.startAnimation(minuteAnimation);
 	}
 
 	private void startPostActivity() {
